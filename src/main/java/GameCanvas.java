@@ -1,0 +1,82 @@
+import java.util.Random;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 游戏画布: 在自己的线程里载入关卡, 绘制载入进度条或棋盘, 棋子, 分数和剩余时间.
+ */
+public final class GameCanvas extends Canvas implements Runnable {
+    public int loadProgress;            // 载入进度
+    public int timeLimit;               // 剩余时间
+    public int score;                   // 分数
+    public boolean targetReached;       // 到达标靶
+    public Random random;
+    public Player player;               // 玩家棋子
+    private LevelBoard board;           // 棋盘
+    private int level;                  // 当前关卡
+    private int loadSteps;              // 载入总步数
+    private boolean loading;            // 载入中, 不绘制棋盘
+    private Thread thread;              // 游戏线程
+
+    public GameCanvas() {
+        setFullScreenMode(true);
+        random = new Random();
+        board = new LevelBoard(this);
+    }
+
+    /* 启动游戏线程 */
+    public final void start() {
+        loading = true;
+        thread = new Thread(this);
+        thread.start();
+    }
+
+    public final void run() {
+        load();
+    }
+
+    /* 载入新关卡, 棋子放在值为10的格子 */
+    private void load() {
+        loading = true;
+        loadProgress = 0;
+        loadSteps = 9;
+        board.loadLevel(level, false);
+        player = new Player();
+        for (int y = 0; y < 8; y++) {
+            for (int x = 0; x < 8; x++) {
+                if (board.grid[y][x] == 10) {
+                    player.x = x;
+                    player.y = y;
+                }
+            }
+        }
+        loading = false;
+        repaint();
+    }
+
+    protected final void paint(Graphics g) {
+        g.setColor(0xFFFFFF);
+        g.fillRect(0, 0, getWidth(), getHeight());
+        g.setColor(0x000000);
+        if (loading) {
+            // 载入进度条
+            g.drawRect(27, 100, 121, 9);
+            g.fillRect(28, 101, loadProgress * 120 / loadSteps, 8);
+            return;
+        }
+        board.paint(g);
+        // 棋子: 与格子同样的位置, x 居中, 底边对齐
+        g.setColor(0xFF0000);
+        g.fillArc(4 + (player.x + player.y) * 12 - 6,
+                120 + (player.y - player.x) * 12 - 18,
+                12,
+                12,
+                0,
+                360);
+        g.setClip(0, 0, getWidth(), getHeight());
+        g.setColor(0x000000);
+        g.drawString("SCORE " + score, 2, 206, Graphics.TOP | Graphics.LEFT);
+        g.drawString("TIME " + timeLimit / 10, 174, 206, Graphics.TOP | Graphics.RIGHT);
+    }
+}
