@@ -23,17 +23,39 @@ public final class GameCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
         random = new Random();
         board = new LevelBoard(this);
+        loading = true;
+        loadSteps = 9;
     }
 
     /* 启动游戏线程 */
     public final void start() {
-        loading = true;
         thread = new Thread(this);
         thread.start();
     }
 
+    /* 游戏循环: 每约100毫秒处理棋子所在格子, 效果时间和时限倒数 */
     public final void run() {
         load();
+        while (thread == Thread.currentThread()) {
+            board.checkCell();
+            if (player.effectTime > 0) {
+                player.effectTime--;
+            }
+            timeLimit--;
+            if (targetReached) {
+                // 只有0到7关有标靶, 第7关之后回到第0关
+                level = (level + 1) % 8;
+                load();
+            } else if (timeLimit <= 0) {
+                // 时间到, 重玩本关
+                load();
+            }
+            repaint();
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException ex) {
+            }
+        }
     }
 
     /* 载入新关卡, 棋子放在值为10的格子 */
@@ -42,6 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         loadProgress = 0;
         loadSteps = 9;
         board.loadLevel(level, false);
+        targetReached = false;
         player = new Player();
         for (int y = 0; y < 8; y++) {
             for (int x = 0; x < 8; x++) {
@@ -52,6 +75,43 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         loading = false;
+        repaint();
+    }
+
+    /* 按键: 斜向棋盘上 UP x+1, DOWN x-1, RIGHT y+1, LEFT y-1 */
+    protected final void keyPressed(int keyCode) {
+        if (loading) {
+            return;
+        }
+        int x = player.x;
+        int y = player.y;
+        switch (getGameAction(keyCode)) {
+            case UP:
+                x++;
+                break;
+            case DOWN:
+                x--;
+                break;
+            case RIGHT:
+                y++;
+                break;
+            case LEFT:
+                y--;
+                break;
+            default:
+                return;
+        }
+        // 不出棋盘, 不进角落和路障
+        if (x < 0 || x > 7 || y < 0 || y > 7 || board.grid[y][x] == 99 || board.grid[y][x] == 2) {
+            return;
+        }
+        if (board.grid[y][x] == 7) {
+            // 撞碎木箱, 棋子不动
+            board.markHit(x, y);
+        } else {
+            player.x = x;
+            player.y = y;
+        }
         repaint();
     }
 

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
@@ -62,6 +65,112 @@ public class GameTest {
         // 标靶 x=4, y=3: 中心在 (4 + 7 * 12, 120 - 12 - 12)
         screen.getRGB(pixel, 0, 1, 88, 96, 1, 1);
         assertEquals(0xFF00FF, pixel[0] & 0xFFFFFF);
+    }
+
+    @Test
+    public void movesScoreGoldAndAreStopped() throws Exception {
+        final int[][] grid = ((LevelBoard)field("board")).grid;
+        // 棋子从 (0,7) 出发, grid[y][x]
+        grid[7][1] = 9;
+        grid[7][2] = 7;
+        grid[6][1] = 2;
+        press(Canvas.UP);
+        assertPlayerAt(1, 7);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return game.score == 1000 && grid[7][1] == 0;
+            }
+        });
+        // 撞碎木箱, 棋子不动
+        press(Canvas.UP);
+        assertEquals(8, grid[7][2]);
+        assertPlayerAt(1, 7);
+        // 棋盘边缘和路障
+        press(Canvas.RIGHT);
+        press(Canvas.LEFT);
+        assertPlayerAt(1, 7);
+        // 木箱碎了可以走
+        press(Canvas.UP);
+        assertPlayerAt(2, 7);
+        // 角落
+        game.player.x = 6;
+        press(Canvas.UP);
+        assertPlayerAt(6, 7);
+    }
+
+    @Test
+    public void iceRunsOutAndBombIsUsedOnce() throws Exception {
+        final int[][] grid = ((LevelBoard)field("board")).grid;
+        grid[7][1] = 3;
+        grid[7][2] = 5;
+        press(Canvas.UP);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return game.player.effect == 1 && game.player.effectTime > 0;
+            }
+        });
+        // 站在冰上, 效果不重新开始, 倒数到0
+        waitFor(new Condition() {
+            public boolean holds() {
+                return game.player.effectTime == 0;
+            }
+        });
+        assertEquals(1, game.player.effect);
+        press(Canvas.UP);
+        waitFor(new Condition() {
+            public boolean holds() {
+                return game.player.effect == 5 && grid[7][2] == 0;
+            }
+        });
+    }
+
+    @Test
+    public void targetLoadsNextLevelAndLevelSevenLoadsLevelZero() throws Exception {
+        for (int n = 1; n <= 8; n++) {
+            final int[][] grid = ((LevelBoard)field("board")).grid;
+            for (int y = 0; y < 8; y++) {
+                for (int x = 0; x < 8; x++) {
+                    if (grid[y][x] == 1) {
+                        game.player.x = x;
+                        game.player.y = y;
+                    }
+                }
+            }
+            waitForNewBoard(grid);
+            assertFalse(game.targetReached);
+            if (n == 1) {
+                assertEquals(1, ((LevelBoard)field("board")).grid[3][7]);
+            }
+        }
+        assertEquals(1, ((LevelBoard)field("board")).grid[3][4]);
+        assertEquals(750, game.timeLimit, 2);
+    }
+
+    @Test
+    public void timeRunOutRestartsTheLevel() throws Exception {
+        int[][] grid = ((LevelBoard)field("board")).grid;
+        game.timeLimit = 2;
+        waitForNewBoard(grid);
+        assertEquals(1, ((LevelBoard)field("board")).grid[3][4]);
+        assertTrue(game.timeLimit > 700);
+    }
+
+    void waitForNewBoard(final int[][] grid) throws InterruptedException {
+        waitFor(new Condition() {
+            public boolean holds() {
+                return ((LevelBoard)field("board")).grid != grid && !((Boolean)field("loading")).booleanValue();
+            }
+        });
+        assertNotSame(grid, ((LevelBoard)field("board")).grid);
+    }
+
+    void press(int action) {
+        game.keyPressed(game.getKeyCode(action));
+    }
+
+    void assertPlayerAt(int x, int y) {
+        assertEquals(x, game.player.x);
+        assertEquals(y, game.player.y);
     }
 
     /* 读取画布的私有字段 */
