@@ -33,9 +33,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         thread.start();
     }
 
+    /* 停止游戏循环 */
+    public final void stop() {
+        thread = null;
+    }
+
+    /* 暂停: 停止游戏循环, 显示载入画面并释放图片 */
+    public final void pause() {
+        stop();
+        loading = true;
+        loadProgress = 0;
+        loadSteps = 8;
+        board.releaseImages();
+    }
+
     /* 游戏循环: 每约100毫秒处理棋子所在格子, 效果时间和时限倒数 */
     public final void run() {
-        load();
+        // 暂停后继续上次的棋盘, 第一次启动时棋盘还是 null
+        load(board.grid != null);
         while (thread == Thread.currentThread()) {
             board.checkCell();
             if (player.effectTime > 0) {
@@ -45,10 +60,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (targetReached) {
                 // 只有0到7关有标靶, 第7关之后回到第0关
                 level = (level + 1) % 8;
-                load();
+                load(false);
             } else if (timeLimit <= 0) {
                 // 时间到, 重玩本关
-                load();
+                load(false);
             }
             repaint();
             try {
@@ -58,19 +73,21 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    /* 载入新关卡, 棋子放在值为10的格子 */
-    private void load() {
+    /* 载入关卡: 新关卡的棋子放在值为10的格子; 继续时棋盘和棋子不变 */
+    private void load(boolean isContinue) {
         loading = true;
         loadProgress = 0;
-        loadSteps = 9;
-        board.loadLevel(level, false);
-        targetReached = false;
-        player = new Player();
-        for (int y = 0; y < 8; y++) {
-            for (int x = 0; x < 8; x++) {
-                if (board.grid[y][x] == 10) {
-                    player.x = x;
-                    player.y = y;
+        loadSteps = isContinue ? 8 : 9;
+        board.loadLevel(level, isContinue);
+        if (!isContinue) {
+            targetReached = false;
+            player = new Player();
+            for (int y = 0; y < 8; y++) {
+                for (int x = 0; x < 8; x++) {
+                    if (board.grid[y][x] == 10) {
+                        player.x = x;
+                        player.y = y;
+                    }
                 }
             }
         }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Canvas;
@@ -10,6 +11,7 @@ import javax.microedition.midlet.MIDlet;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
@@ -153,6 +155,33 @@ public class GameTest {
         waitForNewBoard(grid);
         assertEquals(1, ((LevelBoard)field("board")).grid[3][4]);
         assertTrue(game.timeLimit > 700);
+    }
+
+    @Test
+    public void pauseReleasesImagesAndContinueKeepsTheLevel() throws Exception {
+        final int[][] grid = ((LevelBoard)field("board")).grid;
+        grid[7][1] = 7;
+        press(Canvas.UP);
+        game.score = 3000;
+        game.timeLimit = 500;
+        MIDletAccess host = MIDletBridge.getMIDletAccess(midlet);
+        host.pauseApp();
+        assertEquals(8, game.loadProgress);
+        assertTrue(((Boolean)field("loading")).booleanValue());
+        host.startApp();
+        waitFor(new Condition() {
+            public boolean holds() {
+                return !((Boolean)field("loading")).booleanValue() && game.timeLimit < 500;
+            }
+        });
+        assertEquals(8, game.loadProgress);
+        assertSame(grid, ((LevelBoard)field("board")).grid);
+        assertEquals(8, grid[7][1]);
+        assertPlayerAt(0, 7);
+        assertEquals(3000, game.score);
+        assertTrue(game.timeLimit > 490);
+        press(Canvas.UP);
+        assertPlayerAt(1, 7);
     }
 
     void waitForNewBoard(final int[][] grid) throws InterruptedException {
