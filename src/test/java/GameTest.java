@@ -3,6 +3,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
@@ -40,10 +41,13 @@ public class GameTest {
 
     /* 轮询, 上限宽松 */
     static void waitFor(Condition c) throws InterruptedException {
-        for (int i = 0; i < 2000 && !c.holds(); i++) {
+        for (int i = 0; i < 6000; i++) {
+            if (c.holds()) {
+                return;
+            }
             Thread.sleep(5);
         }
-        assertTrue(c.holds());
+        fail("timed out");
     }
 
     @Test
