@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -30,7 +29,7 @@ public class GameTest {
         waitFor(new Condition() {
             public boolean holds() {
                 game = (GameCanvas)Display.getDisplay(midlet).getCurrent();
-                return game != null && !((Boolean)field("loading")).booleanValue();
+                return game != null && loaded();
             }
         });
     }
@@ -171,11 +170,11 @@ public class GameTest {
         MIDletAccess host = MIDletBridge.getMIDletAccess(midlet);
         host.pauseApp();
         assertEquals(8, game.loadProgress);
-        assertTrue(((Boolean)field("loading")).booleanValue());
+        assertFalse(loaded());
         host.startApp();
         waitFor(new Condition() {
             public boolean holds() {
-                return !((Boolean)field("loading")).booleanValue() && game.timeLimit < 500;
+                return loaded() && game.timeLimit < 500;
             }
         });
         assertEquals(8, game.loadProgress);
@@ -191,10 +190,9 @@ public class GameTest {
     void waitForNewBoard(final int[][] grid) throws InterruptedException {
         waitFor(new Condition() {
             public boolean holds() {
-                return ((LevelBoard)field("board")).grid != grid && !((Boolean)field("loading")).booleanValue();
+                return ((LevelBoard)field("board")).grid != grid && loaded();
             }
         });
-        assertNotSame(grid, ((LevelBoard)field("board")).grid);
     }
 
     void press(int action) {
@@ -204,6 +202,11 @@ public class GameTest {
     void assertPlayerAt(int x, int y) {
         assertEquals(x, game.player.x);
         assertEquals(y, game.player.y);
+    }
+
+    /* 载入完毕 */
+    boolean loaded() {
+        return !((Boolean)field("loading")).booleanValue();
     }
 
     /* 读取画布的私有字段 */
