@@ -490,7 +490,7 @@ public final class LevelBoard {
             if (woodEffect[2] < 2) {
                 woodEffect[2]++;
             } else {
-                woodEffects.removeElementAt(i);
+                woodEffects.removeElementAt(i--);
             }
         }
     }
@@ -533,7 +533,7 @@ public final class LevelBoard {
             if (tanEffect[2] < 2) {
                 tanEffect[2]++;
             } else {
-                tanEffects.removeElementAt(i);
+                tanEffects.removeElementAt(i--);
             }
         }
     }
