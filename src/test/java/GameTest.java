@@ -64,6 +64,8 @@ public class GameTest {
             }
         }
         assertEquals(1, gold);
+        // 随机的金在 (4,4) 时会画在标靶上
+        board.grid[4][4] = 0;
         Image screen = Image.createImage(176, 220);
         game.paint(screen.getGraphics());
         int[] pixel = new int[1];
