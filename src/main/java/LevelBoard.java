@@ -464,11 +464,10 @@ public final class LevelBoard {
     
     // 添加木箱碎裂效果
     public final void markHit(int x, int y) {
-        // x, y, 帧
-        int[] woodEffect = new int[] {x, y, 0};
         // x and y must be in 0..7. The cell becomes 8 at once, so the static broken sprite remains
         // after the effect ends.
-        woodEffects.addElement(woodEffect);
+        // x, y, 帧
+        woodEffects.addElement(new int[] {x, y, 0});
         grid[y][x] = 8;
     }
     
@@ -498,8 +497,7 @@ public final class LevelBoard {
     // 添加tan动画效果
     private void addTanEffect(int x, int y) {
         // x, y, 帧
-        int[] tanEffect = new int[] {x, y, 0};
-        tanEffects.addElement(tanEffect);
+        tanEffects.addElement(new int[] {x, y, 0});
     }
     
     // 绘制tan动画效果
